@@ -166,7 +166,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
         mIx = mSharedPrefs!!.getInt("indexNum", -1)
     }
 
-    private fun loadCurrentEntry(): String {
+    private fun loadCurrentEntry(): String? {
         Log.d(TAG, "loadCurrentEntry $mBBB $mChapterNumber:$mVerseNumber")
 
         val entry = mBible!!.loadEntry(mBBB!!, mChapterNumber, mVerseNumber)
@@ -175,7 +175,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
     }
 
     // Format the data with CSS
-    private fun formatAndDisplayEntry(entry: String) {
+    private fun formatAndDisplayEntry(entry: String?) {
         Log.d(TAG, "loadAndFormatEntry")
 
         // Reloads the preferences so the title and stylesheet flags reflect any section just
@@ -277,7 +277,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
 
         // indexLength - 1 is the last valid index, so moving forward stops there and shows a toast
         // instead.
-        if (mIx < mBible!!.indexLength - 1) {
+        if (mIx < mBible!!.getIndexLength() - 1) {
             loadAndFormatNewEntry(mIx + 1)
         } else {
             Log.e(TAG, "No next section")
