@@ -143,10 +143,13 @@ class BookIndex (private val mMyGlobals: MyGlobals) {
                         return bestIxLocal
                     }
                     if (V > indexStartV) {
-                        // V lies after this entry's start, so the next entry is kept as the guess;
-                        // the bound stops it pointing past the end.
-                        if (ixLocal < mJsonIndex!!.length() - 1) bestIxLocal = ixLocal + 1
-                        // look one further
+                        // V lies after this entry. The verse just after its end is guessed to be
+                        // in the book's next entry (so a swipe past a chapter's end finds the next
+                        // chapter there); any later V, such as 999 for a chapter's last verse,
+                        // stays with this entry, which ends the chapter.
+                        bestIxLocal = ixLocal
+                        if (V == indexEndV + 1 && ixLocal < entries - 1 && getIndexBBB(ixLocal + 1).equals(BBB))
+                            bestIxLocal = ixLocal + 1   // look one further
                     }
                 } else if (indexEndC == C) {
                     // Found ending C

@@ -86,7 +86,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
         // Show the Up button in the action bar.
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.setHomeButtonEnabled(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setIcon(R.drawable.ic_launcher)
         }
     }
@@ -124,8 +124,9 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Returning from settings redraws with the changed display flags.
-            RESULT_SETTINGS -> loadAndFormatCurrentEntry()
+            // Returning from settings redraws the record shown, which swipes may have changed,
+            // with the changed display flags.
+            RESULT_SETTINGS -> loadAndFormatNewEntry(mIx)
         }
     }
 

@@ -126,7 +126,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
     }
 
     // called when DisplaySettingsActivity closes, to handle any preference changes
-    public override fun onActivityResult(pRequestCode: Int, pResultCode: Int, pData: Intent) {
+    public override fun onActivityResult(pRequestCode: Int, pResultCode: Int, pData: Intent?) {
         super.onActivityResult(pRequestCode, pResultCode, pData)
 
         when (pRequestCode) {

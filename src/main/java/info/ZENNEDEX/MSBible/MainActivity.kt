@@ -142,6 +142,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // Prepare Bible access
         if (mBible == null)                         // if not already setup
             mBible = Bible(this, mMyGlobals!!)     //   set up a new Bible
+        mBible!!.loadBibleHeader()                 //   save the data format version and date
         mBooknamesJsonArray = mBible!!.bookNames     //   load book names from Bible
 
         //   save book names in an array
@@ -182,12 +183,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         mBookButtonTable = findViewById(R.id.booksTable) as TableLayout
         mBookButtonTableScroll = findViewById(R.id.booksTableScroll) as ScrollView
         mBookList = findViewById(R.id.booksList) as ListView
+        mBookButton.setOnClickListener { bookButtonClick() }
 
         // Set up book list
         val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mBooknamesArray)
         // The adapter is built once here from the array; afterwards the list is only shown or
         // hidden, never refilled.
         mBookList.adapter = adapter
+        // A row stands for the book at its position, so it takes that index as id, as a book button does
+        mBookList.setOnItemClickListener { _, row, position, _ -> row.id = position; onClick(row) }
 
         // Set up state
         mMyStatus = 1
@@ -282,7 +286,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         when (requestCode) {
             RESULT_SETTINGS -> {
-
+                // onResume then rebuilds the menu in the chosen form and language
+                val defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+                mDisplayMSFlag = defaultSharedPrefs.getBoolean("nativeLanguageDisplay", true)
+                mDisplayBookGridFlag = defaultSharedPrefs.getBoolean("bookGridDisplay", true)
             }
         }
 
