@@ -24,6 +24,12 @@ class ReadingTest {
         return follow(main)
     }
 
+    /** Double taps [section] and shows the verse display that it starts. */
+    private fun verseOf(section: DisplaySectionActivity): ActivityController<DisplayVerseActivity> {
+        doubleTap(section)
+        return follow(section)
+    }
+
     private fun verses(html: String?) = Regex("id=\"(C\\d+V\\d+)\"").findAll(html!!).map { it.groupValues[1] }.toList()
 
     @Test
@@ -70,10 +76,8 @@ class ReadingTest {
 
     @Test
     fun doubleTapShowsTheFirstVerseWithItsNotes() {
-        val section = open("Mrk", "1").get()
-        doubleTap(section)
+        val verse = verseOf(open("Mrk", "1").get()).get()
 
-        val verse = follow<DisplayVerseActivity>(section).get()
         val html = page(verse)!!
         assertEquals("Markus 1:1", verse.title)
         assertEquals(listOf("C1V1"), verses(html))
@@ -84,8 +88,7 @@ class ReadingTest {
     @Test
     fun verseSwipesStepAcrossRecordAndChapterEndsBothWays() {
         val section = open("Mrk", "1").get()
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section).get()
+        val verse = verseOf(section).get()
 
         swipe(verse, left = false)
         assertEquals("Nothing before this", lastToast())
@@ -104,8 +107,7 @@ class ReadingTest {
     @Test
     fun verseSwipeStopsAtTheBooksLastVerse() {
         val section = open("Mrk", "3").get()
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section).get()
+        val verse = verseOf(section).get()
         repeat(5) { swipe(verse, left = true) }
         assertEquals("Markus 3:6", verse.title)
 
@@ -118,8 +120,7 @@ class ReadingTest {
     @Test
     fun doubleTapOnAVerseShowsItsSection() {
         val section = open("Mrk", "1").get()
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section).get()
+        val verse = verseOf(section).get()
         repeat(6) { swipe(verse, left = true) }
 
         doubleTap(verse)
@@ -130,10 +131,7 @@ class ReadingTest {
 
     @Test
     fun verseOfAnIntroductionIsNotFoundAndNothingIsShown() {
-        val section = open("Mrk", "Pgn").get()
-        doubleTap(section)
-
-        assertNull(page(follow<DisplayVerseActivity>(section).get()))
+        assertNull(page(verseOf(open("Mrk", "Pgn").get()).get()))
     }
 
     @Test
@@ -157,8 +155,7 @@ class ReadingTest {
     @Test
     fun verseIsDrawnAgainOnReturnFromDisplaySettings() {
         val section = open("Mrk", "1").get()
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section)
+        val verse = verseOf(section)
         swipe(verse.get(), left = true)
         changeSettings<DisplaySettingsActivity>(verse) { prefs ->
             assertEquals("Penanda nota kaki", checkBox(prefs, "footnoteAnchorDisplay").title)
@@ -176,8 +173,7 @@ class ReadingTest {
         tapUp(section)
         assertEquals(MainActivity::class.java.name, NavUtils.getParentActivityIntent(section)!!.component!!.className)
 
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section).get()
+        val verse = verseOf(section).get()
         assertTrue(shadowOf(verse).clickMenuItem(android.R.id.home))
         assertEquals(DisplaySectionActivity::class.java.name, NavUtils.getParentActivityIntent(verse)!!.component!!.className)
     }
@@ -189,8 +185,7 @@ class ReadingTest {
         follow<AboutActivity>(section)
 
         setFlag("nativeLanguageDisplay", false)
-        doubleTap(section)
-        val verse = follow<DisplayVerseActivity>(section).get()
+        val verse = verseOf(section).get()
         val menu = RoboMenu(verse)
         verse.onCreateOptionsMenu(menu)
         assertEquals("About", menu.findItem(R.id.action_about).title)
