@@ -323,6 +323,14 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
                         if (mEditor == null) {
                             mEditor = mSharedPrefs.edit()
                         }
+                        // A record that runs past the wanted chapter ends in a later one, so the
+                        // last verse of the wanted chapter that it holds is tried instead.
+                        if (mEndChapterNumber > mChapterNumber) {
+                            Regex("\"C${mChapterNumber}V(\\d+)\"").findAll(fullEntry).lastOrNull()?.let {
+                                mEndChapterNumber = mChapterNumber
+                                mEndVerseNumber = it.groupValues[1].toInt()
+                            }
+                        }
                         Log.e(TAG, "  so trying end $mEndChapterNumber:$mEndVerseNumber")
                         mEditor!!.putInt("chapterNumber", mEndChapterNumber)
                         mEditor!!.putInt("verseNumber", mEndVerseNumber)
@@ -438,6 +446,11 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
             mEditor!!.putInt("verseNumber", mVerseNumber)
             mEditor!!.commit()
             dnvResult = loadAndFormatCurrentEntry()
+            if (!dnvResult) {
+                // nothing follows, so the stored verse goes back to the one shown
+                mEditor!!.putInt("verseNumber", --mVerseNumber)
+                mEditor!!.commit()
+            }
         } // end of not yet at end of chapter
 
         if (!dnvResult) {

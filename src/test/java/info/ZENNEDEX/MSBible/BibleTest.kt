@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /*
  * The data set's index, in reading order:
- * 0-2 FRT sections, 3-4 MRK introduction, 5 MRK 1:1-5, 6 MRK 1:6-8, 7 MRK 2:1-4, 8 MRK 3:1-6,
+ * 0-2 FRT sections, 3-4 MRK introduction, 5 MRK 1:1-5, 6 MRK 1:6-8, 7 MRK 2:1–3:2, 8 MRK 3:3-6,
  * 9 JN2 1:1-4, 10 GLO section.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +25,8 @@ class BibleTest {
         assertEquals(5, index.findInIndex("MRK", 1, 1))
         assertEquals(6, index.findInIndex("MRK", 1, 7))
         assertEquals(3, index.findInIndex("MRK", 0, 1))
+        // A verse of the chapter that an entry runs into
+        assertEquals(7, index.findInIndex("MRK", 3, 2))
         // The verse just after a chapter's last entry: the book's next entry, where the next chapter starts
         assertEquals(7, index.findInIndex("MRK", 1, 9))
         // 999, a chapter's last verse: the entry that ends the chapter

@@ -105,16 +105,31 @@ class ReadingTest {
     }
 
     @Test
-    fun verseSwipeStopsAtTheBooksLastVerse() {
+    fun verseSwipesStepThroughARecordThatCrossesAChapterBothWays() {
         val section = open("Mrk", "3").get()
+        assertEquals("Markus 2:1–3:2", toolbarTitle(section))
         val verse = verseOf(section).get()
-        repeat(5) { swipe(verse, left = true) }
+        val titles = { left: Boolean, n: Int -> (1..n).map { swipe(verse, left); verse.title.toString() } }
+
+        assertEquals(listOf("2:2", "2:3", "2:4", "3:1", "3:2", "3:3").map { "Markus $it" }, titles(true, 6))
+        assertEquals(listOf("3:2", "3:1", "2:4", "2:3", "2:2", "2:1", "1:8").map { "Markus $it" }, titles(false, 7))
+        assertEquals(listOf("C1V8"), verses(page(verse)))
+    }
+
+    @Test
+    fun verseSwipeStopsAtTheBooksLastVerseAndStaysOnIt() {
+        val section = open("Mrk", "3").get()
+        swipe(section, left = true)
+        val verse = verseOf(section).get()
+        repeat(3) { swipe(verse, left = true) }
         assertEquals("Markus 3:6", verse.title)
 
         swipe(verse, left = true)
         assertEquals("Nothing after this", lastToast())
         assertEquals("Markus 3:6", verse.title)
         assertEquals("MRK", savedValues().getString("BBB", null))
+        swipe(verse, left = false)
+        assertEquals("Markus 3:5", verse.title)
     }
 
     @Test
