@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.res.AssetManager
 import android.util.Log
 
+import java.io.DataInputStream
 import java.io.InputStream
 import java.nio.charset.Charset
 
@@ -194,12 +195,12 @@ internal class Bible
             iS = assets!!.open(bookFilenameTemplate.replace("BBB", BBB!!))
             // The file is a single concatenated asset, so the record is reached by skipping
             // fileOffset bytes and then reading recordLength bytes, both taken from the index
-            // entry for ix.
-            iS!!.skip(fileOffset.toLong())
+            // entry for ix. A single skip or read may take fewer bytes, so both go on until done;
+            // a file that ends first throws, and no record is given.
+            val dataStream = DataInputStream(iS!!)
+            dataStream.skipBytes(fileOffset)
             val buffer = ByteArray(recordLength)
-            // A single read call may fill fewer than recordLength bytes; any unfilled tail of the
-            // buffer stays zero bytes and becomes part of the decoded string.
-            iS.read(buffer)
+            dataStream.readFully(buffer)
             iS.close()
             // The bytes are decoded with the platform default charset, not a charset stated by the
             // file, so the text is only correct when the asset was written in that same encoding.
@@ -438,13 +439,13 @@ internal class Bible
         styles += "span.glossaryKeyword { font-weight:bold; }"
 
         if (displayFNAnchorsFlag) {
-            styles += ".footnoteLinkSymbol { vertical-align:super; fontsize:0.6em; color:orange; text-decoration:none; }"
+            styles += ".footnoteLinkSymbol { vertical-align:super; font-size:0.6em; color:orange; text-decoration:none; }"
         } else {
             styles += ".footnoteLinkSymbol { display:None; }"
         }
 
         if (displayXRAnchorsFlag) {
-            styles += ".xrefLinkSymbol { vertical-align:super; fontsize:0.6em; color:pink; text-decoration:none; }"
+            styles += ".xrefLinkSymbol { vertical-align:super; font-size:0.6em; color:pink; text-decoration:none; }"
         } else {
             styles += ".xrefLinkSymbol { display:None; }"
         }

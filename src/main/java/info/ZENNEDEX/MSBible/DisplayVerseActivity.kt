@@ -341,10 +341,11 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
                         if (mEditor == null) {
                             mEditor = mSharedPrefs.edit()
                         }
-                        // On a left swipe (2) past the last verse of a chapter, the search moves
-                        // to verse 1 of the next chapter. It stops with null once the end chapter
-                        // is reached. Otherwise it falls back to the stored start position.
-                        if (mStartChapterNumber == mChapterNumber && mStartVerseNumber <= mVerseNumber) {
+                        // On a left swipe (2) past the last verse of a chapter at or after the
+                        // record's start, the search moves to verse 1 of the next chapter. It stops
+                        // with null once the end chapter is reached. Otherwise it falls back to the
+                        // stored start position.
+                        if (mStartChapterNumber < mChapterNumber || mStartChapterNumber == mChapterNumber && mStartVerseNumber <= mVerseNumber) {
                             if (mChapterNumber >= mEndChapterNumber) {
                                 Log.e(TAG, " Unable to find $wantedID")
                                 return null

@@ -662,12 +662,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // menu loads.
         val mDisplayChapterZeroFlag = defaultSharedPrefs.getBoolean("chapterZeroDisplay", true)
 
-        // Work out chapterZero offset
+        // Work out chapterZero offset; sections count from 0, so the first always gets a button
         var c = 1
-        if (mDisplayChapterZeroFlag)
+        if (mDisplayChapterZeroFlag || mNumChapters == 0)
             c = 0
         // The bound is inclusive, so chapters 1..totalButtons all get a button, plus 0 when the
-        // flag is on.
+        // flag is on or the buttons are sections.
         while (c <= totalButtons) {
             addChapterButton(c, buttonHeight, buttonWidth)
             ++c

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.io.DataInputStream
 import java.io.IOException
 import java.nio.charset.Charset
 import org.json.JSONArray
@@ -129,7 +130,7 @@ class MyGlobals (private val mActivity : Activity) {
             val size = input.available()
             val buffer = ByteArray(size)
 
-            input.read(buffer)      // read the entire resource into a local byte buffer.
+            DataInputStream(input).readFully(buffer)  // read the entire resource into a local byte buffer.
             input.close()
 
             s = Charset.defaultCharset().let { String(buffer, it) }
@@ -146,7 +147,7 @@ class MyGlobals (private val mActivity : Activity) {
     fun loadJSONObjectFromAssetFile (filename : String) : JSONObject? {
         var resultObject: JSONObject? = null
         try {
-            resultObject = JSONObject(loadAssetTextFile(filename))
+            resultObject = loadAssetTextFile(filename)?.let { JSONObject(it) }
         } catch (e : JSONException) {
             Log.e(TAG, "loadJSONObjectFromAssetFile JSON array exception", e)
         }
@@ -160,7 +161,7 @@ class MyGlobals (private val mActivity : Activity) {
         Log.d (TAG, "loadJSONArrayFromAssetFile ${filename}")
         var resultArray: JSONArray? = null
         try {
-            resultArray = JSONArray(loadAssetTextFile(filename))
+            resultArray = loadAssetTextFile(filename)?.let { JSONArray(it) }
         } catch (e : JSONException) {
             Log.e(TAG, "loadJSONArrayFromAssetFile JSON array exception", e)
         }

@@ -3,6 +3,7 @@ package info.ZENNEDEX.MSBible
 import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /*
  * The data set's index, in reading order:
- * 0-2 FRT sections, 3-4 MRK introduction, 5 MRK 1:1-5, 6 MRK 1:6-8, 7 MRK 2:1–3:2, 8 MRK 3:3-6,
+ * 0-2 FRT sections, 3-4 MRK introduction, 5 MRK 1:1-5, 6 MRK 1:6-8, 7 MRK 2:1–3:2, 8 MRK 3:3–4:1,
  * 9 JN2 1:1-4, 10 GLO section.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,7 @@ class BibleTest {
         // 999, a chapter's last verse: the entry that ends the chapter
         assertEquals(6, index.findInIndex("MRK", 1, 999))
         // Past a book's end: its last entry, not the next book's first
-        assertEquals(8, index.findInIndex("MRK", 3, 7))
+        assertEquals(8, index.findInIndex("MRK", 4, 2))
         assertEquals(9, index.findInIndex("JN2", 1, 5))
     }
 
@@ -42,6 +43,12 @@ class BibleTest {
         assertEquals(4, index.findInIndex("MRK", 555, 1))
         assertEquals(2, index.findInIndex("FRT", 555, 7))      // past the end: the last
         assertEquals(-1, index.findInIndex("REV", 1, 1))
+    }
+
+    @Test
+    fun aJsonAssetThatIsMissingLoadsAsNull() {
+        assertNull(globals.loadJSONArrayFromAssetFile("CBDivisionNames.1.json"))
+        assertNull(globals.loadJSONObjectFromAssetFile("CBMissing.json"))
     }
 
     @Test

@@ -72,7 +72,7 @@ class MainMenuTest {
 
         shadowOf(list).performItemClick(1)
         assertEquals("Injil Markus", main.findViewById<TextView>(R.id.bookName).text.toString())
-        assertEquals(listOf("Pgn", "1", "2", "3"), menuTexts(main))
+        assertEquals(listOf("Pgn", "1", "2", "3", "4"), menuTexts(main))
 
         main.onBackPressed()
         assertEquals(View.VISIBLE, list.visibility)
@@ -89,7 +89,7 @@ class MainMenuTest {
         assertEquals(View.VISIBLE, main.findViewById<TextView>(R.id.bookName).visibility)
         val books = main.findViewById<Button>(R.id.bookButton)
         assertEquals("Kitab-kitab", books.text.toString())
-        assertEquals(listOf("Pgn", "1", "2", "3"), menuTexts(main))
+        assertEquals(listOf("Pgn", "1", "2", "3", "4"), menuTexts(main))
         // Tens are tinted pale blue, other chapters keep the plain button
         assertEquals(0xFF99CCFF.toInt(), shownBackground(menuButtons(main)[0]))
         assertEquals(shownBackground(Button(main)), shownBackground(menuButtons(main)[1]))
@@ -105,12 +105,15 @@ class MainMenuTest {
     }
 
     @Test
-    fun introductionButtonHiddenWhenChapterZeroIsOff() {
+    fun introductionButtonHiddenWhenChapterZeroIsOffButNotTheFirstSection() {
         setFlag("chapterZeroDisplay", false)
         val main = launch().get()
         tap(main, "Mrk")
 
-        assertEquals(listOf("1", "2", "3"), menuTexts(main))
+        assertEquals(listOf("1", "2", "3", "4"), menuTexts(main))
+        main.onBackPressed()
+        tap(main, "Prakata")
+        assertEquals(listOf("Pgn", "1", "2"), menuTexts(main))
     }
 
     @Test
@@ -184,8 +187,8 @@ class MainMenuTest {
         assertEquals(listOf(2, 2), rowLengths(main))
 
         tap(main, "Mrk")
-        assertEquals(List(4) { Pair(120, 100) }, sizes(main))
-        assertEquals(listOf(2, 2), rowLengths(main))
+        assertEquals(List(5) { Pair(120, 100) }, sizes(main))
+        assertEquals(listOf(2, 2, 1), rowLengths(main))
     }
 
     @Test
@@ -197,7 +200,7 @@ class MainMenuTest {
         assertEquals(listOf(4), rowLengths(main))
 
         tap(main, "Mrk")
-        assertEquals(List(4) { Pair(120, 120) }, sizes(main))
-        assertEquals(listOf(4), rowLengths(main))
+        assertEquals(List(5) { Pair(120, 120) }, sizes(main))
+        assertEquals(listOf(5), rowLengths(main))
     }
 }

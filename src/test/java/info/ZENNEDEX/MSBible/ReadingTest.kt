@@ -118,18 +118,19 @@ class ReadingTest {
 
     @Test
     fun verseSwipeStopsAtTheBooksLastVerseAndStaysOnIt() {
+        // The book's last record runs from 3:3 into chapter 4, whose one verse ends the book
         val section = open("Mrk", "3").get()
         swipe(section, left = true)
         val verse = verseOf(section).get()
-        repeat(3) { swipe(verse, left = true) }
-        assertEquals("Markus 3:6", verse.title)
+        repeat(4) { swipe(verse, left = true) }
+        assertEquals("Markus 4:1", verse.title)
 
         swipe(verse, left = true)
         assertEquals("Nothing after this", lastToast())
-        assertEquals("Markus 3:6", verse.title)
+        assertEquals("Markus 4:1", verse.title)
         assertEquals("MRK", savedValues().getString("BBB", null))
         swipe(verse, left = false)
-        assertEquals("Markus 3:5", verse.title)
+        assertEquals("Markus 3:6", verse.title)
     }
 
     @Test
