@@ -23,9 +23,9 @@ class AboutActivity : Activity() {
         val mDisplayMSFlag =
             PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("nativeLanguageDisplay", true)
-        // Each lookup is cast to a non-null TextView, so every id used here must exist in
-        // activity_about. If an id is missing, the cast throws and onCreate fails.
-        val appName: TextView = findViewById(R.id.textViewAppName) as TextView
+        // Each lookup is a non-null TextView, so every id used here must exist in activity_about.
+        // If an id is missing, the lookup throws and onCreate fails.
+        val appName: TextView = findViewById(R.id.textViewAppName)
         appName.setText(
             if (mDisplayMSFlag)
                 R.string.app_name_ms
@@ -35,98 +35,98 @@ class AboutActivity : Activity() {
         // The float overload of setTextSize uses scaled pixels, so the app name shows at 30sp and
         // overrides any size from the layout. Only this view is resized.
         appName.setTextSize(30f)
-        val translationName: TextView = findViewById(R.id.textViewTranslationName) as TextView
+        val translationName: TextView = findViewById(R.id.textViewTranslationName)
         translationName.setText(
             if (mDisplayMSFlag)
                 R.string.translationName_ms
             else
                 R.string.translationName_en
         )
-        val help1: TextView = findViewById(R.id.textViewHelp1) as TextView
+        val help1: TextView = findViewById(R.id.textViewHelp1)
         help1.setText(
             if (mDisplayMSFlag)
                 R.string.help_text_1_ms
             else
                 R.string.help_text_1_en
         )
-        val help2: TextView = findViewById(R.id.textViewHelp2) as TextView
+        val help2: TextView = findViewById(R.id.textViewHelp2)
         help2.setText(
             if (mDisplayMSFlag)
                 R.string.help_text_2_ms
             else
                 R.string.help_text_2_en
         )
-        val help3: TextView = findViewById(R.id.textViewHelp3) as TextView
+        val help3: TextView = findViewById(R.id.textViewHelp3)
         help3.setText(
             if (mDisplayMSFlag)
                 R.string.help_text_3_ms
             else
                 R.string.help_text_3_en
         )
-        val help4: TextView = findViewById(R.id.textViewHelp4) as TextView
+        val help4: TextView = findViewById(R.id.textViewHelp4)
         help4.setText(
             if (mDisplayMSFlag)
                 R.string.help_text_4_ms
             else
                 R.string.help_text_4_en
         )
-        val bibleDate: TextView = findViewById(R.id.textViewBibleDate) as TextView
+        val bibleDate: TextView = findViewById(R.id.textViewBibleDate)
         bibleDate.setText(
             if (mDisplayMSFlag)
                 R.string.Bible_date_ms
             else
                 R.string.Bible_date_en
         )
-        val bibleCopyright: TextView = findViewById(R.id.textViewBibleCopyright) as TextView
+        val bibleCopyright: TextView = findViewById(R.id.textViewBibleCopyright)
         bibleCopyright.setText(
             if (mDisplayMSFlag)
                 R.string.Bible_copyright_text_ms
             else
                 R.string.Bible_copyright_text_en
         )
-        val bibleOnline: TextView = findViewById(R.id.textViewBibleOnline) as TextView
+        val bibleOnline: TextView = findViewById(R.id.textViewBibleOnline)
         bibleOnline.setText(
             if (mDisplayMSFlag)
                 R.string.Bible_online_text_ms
             else
                 R.string.Bible_online_text_en
         )
-        val bibleDisclaimer: TextView = findViewById(R.id.textViewBibleDisclaimer) as TextView
+        val bibleDisclaimer: TextView = findViewById(R.id.textViewBibleDisclaimer)
         bibleDisclaimer.setText(
             if (mDisplayMSFlag)
                 R.string.Bible_disclaimer_text_ms
             else
                 R.string.Bible_disclaimer_text_en
         )
-        val appDate: TextView = findViewById(R.id.textViewAppDate) as TextView
+        val appDate: TextView = findViewById(R.id.textViewAppDate)
         appDate.setText(
             if (mDisplayMSFlag)
                 R.string.app_date_ms
             else
                 R.string.app_date_en
         )
-        val appCopyright: TextView = findViewById(R.id.textViewAppCopyright) as TextView
+        val appCopyright: TextView = findViewById(R.id.textViewAppCopyright)
         appCopyright.setText(
             if (mDisplayMSFlag)
                 R.string.app_copyright_text_ms
             else
                 R.string.app_copyright_text_en
         )
-        val appContributors: TextView = findViewById(R.id.textViewAppContributors) as TextView
+        val appContributors: TextView = findViewById(R.id.textViewAppContributors)
         appContributors.setText(
             if (mDisplayMSFlag)
                 R.string.app_contributors_text_ms
             else
                 R.string.app_contributors_text_en
         )
-        val appLicense: TextView = findViewById(R.id.textViewAppLicense) as TextView
+        val appLicense: TextView = findViewById(R.id.textViewAppLicense)
         appLicense.setText(
             if (mDisplayMSFlag)
                 R.string.app_license_text_ms
             else
                 R.string.app_license_text_en
         )
-        val appContact: TextView = findViewById(R.id.textViewAppContact) as TextView
+        val appContact: TextView = findViewById(R.id.textViewAppContact)
         appContact.setText(
             if (mDisplayMSFlag)
                 R.string.app_contact_text_ms
@@ -135,28 +135,28 @@ class AboutActivity : Activity() {
         )
         // The future and link texts follow the same pattern. A new text block needs a view id in
         // the layout, both string variants, and its own if/else here.
-        val future1: TextView = findViewById(R.id.textViewFuture1) as TextView
+        val future1: TextView = findViewById(R.id.textViewFuture1)
         future1.setText(
             if (mDisplayMSFlag)
                 R.string.future_text_1_ms
             else
                 R.string.future_text_1_en
         )
-        val future2: TextView = findViewById(R.id.textViewFuture2) as TextView
+        val future2: TextView = findViewById(R.id.textViewFuture2)
         future2.setText(
             if (mDisplayMSFlag)
                 R.string.future_text_2_ms
             else
                 R.string.future_text_2_en
         )
-        val link1: TextView = findViewById(R.id.textViewLink1) as TextView
+        val link1: TextView = findViewById(R.id.textViewLink1)
         link1.setText(
             if (mDisplayMSFlag)
                 R.string.link_text_1_ms
             else
                 R.string.link_text_1_en
         )
-        val link2: TextView = findViewById(R.id.textViewLink2) as TextView
+        val link2: TextView = findViewById(R.id.textViewLink2)
         link2.setText(
             if (mDisplayMSFlag)
                 R.string.link_text_2_ms

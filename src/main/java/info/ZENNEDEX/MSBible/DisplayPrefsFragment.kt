@@ -1,7 +1,6 @@
 package info.ZENNEDEX.MSBible
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.os.Bundle
 import android.preference.CheckBoxPreference
 import android.preference.PreferenceFragment
@@ -23,7 +22,7 @@ class DisplayPrefsFragment : PreferenceFragment() {
 
         // Reads the same key as the nativeLanguageDisplay checkbox below, defaulting to true, so
         // labels follow the saved language choice.
-        val mDisplayMSFlag = PreferenceManager.getDefaultSharedPreferences(activity as Context)
+        val mDisplayMSFlag = PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("nativeLanguageDisplay", true)
 
         // Set summaries and titles based on the current display language

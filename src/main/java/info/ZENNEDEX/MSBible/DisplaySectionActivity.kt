@@ -13,7 +13,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
@@ -57,7 +56,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_display)
 
-        myToolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
+        myToolbar = findViewById(R.id.my_toolbar)
         setSupportActionBar(myToolbar)
 
         mMyGlobals = MyGlobals(this)
@@ -75,7 +74,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
         setupActionBar()
 
         // Set up the webview
-        mMyWebView = findViewById<View>(R.id.BibleView) as WebView
+        mMyWebView = findViewById(R.id.BibleView)
         mMyWebView.settings.builtInZoomControls = true
         mMyWebView.settings.javaScriptEnabled = true
 

@@ -12,7 +12,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
@@ -74,7 +73,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
 
         setupActionBar()
 
-        mMyWebView = findViewById<View>(R.id.BibleView) as WebView
+        mMyWebView = findViewById(R.id.BibleView)
 
         mMyWebView.settings.setBuiltInZoomControls(true)
         mMyWebView.settings.javaScriptEnabled = true
@@ -169,7 +168,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
 
         // mBBB is set by getCurrentBibleInfo with "GEN" as the default, so callers must load the
         // preferences before this.
-        return mBible!!.loadEntry(mBBB!!, mChapterNumber, mVerseNumber)
+        return mBible.loadEntry(mBBB!!, mChapterNumber, mVerseNumber)
     } // end of loadCurrentEntry
 
     // given the full chapterVerses entry string, format and display it
@@ -179,13 +178,13 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
 
         mMyGlobals.displayOurSavedValues()
 
-        val pageTitle = mBible!!.getBookName(mBBB!!) + " " + mChapterNumber + ":" + mVerseNumber
+        val pageTitle = mBible.getBookName(mBBB!!) + " " + mChapterNumber + ":" + mVerseNumber
         title = pageTitle
 
         val headWithTitle = ""
 
         val stylesheet = "<style>" +
-                mBible!!.getStylesheet(true, true, true, true, true) + "</style>"
+                mBible.getStylesheet(true, true, true, true, true) + "</style>"
 
         val js = "<script type=\"text/javascript\">" + getJavascript() + "</script>"
 

@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         Log.d(TAG, "onCreate!")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        myToolbar = findViewById(R.id.my_toolbar) as Toolbar
+        myToolbar = findViewById(R.id.my_toolbar)
         setSupportActionBar(myToolbar)
 
 
@@ -178,11 +178,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // Prepare display data
-        mBookName = findViewById(R.id.bookName) as TextView
-        mBookButton = findViewById(R.id.bookButton) as Button
-        mBookButtonTable = findViewById(R.id.booksTable) as TableLayout
-        mBookButtonTableScroll = findViewById(R.id.booksTableScroll) as ScrollView
-        mBookList = findViewById(R.id.booksList) as ListView
+        mBookName = findViewById(R.id.bookName)
+        mBookButton = findViewById(R.id.bookButton)
+        mBookButtonTable = findViewById(R.id.booksTable)
+        mBookButtonTableScroll = findViewById(R.id.booksTableScroll)
+        mBookList = findViewById(R.id.booksList)
         mBookButton.setOnClickListener { bookButtonClick() }
 
         // Set up book list
