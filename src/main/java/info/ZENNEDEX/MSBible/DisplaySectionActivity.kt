@@ -335,26 +335,20 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
         }
 
         @JavascriptInterface
-        fun makeItDoubleByJava(`val`: Int): Int {
-            return `val` * 2
+        fun makeItDoubleByJava(value: Int): Int {
+            return value * 2
         }
     }
 
     companion object {
 
-        private var TAG = "MS-Bible DspSection"
+        // The tag is built from the shared prefix so log filtering by that prefix catches this
+        // class.
+        private var TAG = MyGlobals.TAG + " DspSection"
 
         /**
          * Request code that ties a settings result back to a redraw.
          */
         private var RESULT_SETTINGS = 1
-
-
-        init {
-            // The tag is rebuilt from the shared prefix so log filtering by that prefix catches
-            // this class.
-            TAG = MyGlobals.TAG + " DspSection"
-            RESULT_SETTINGS = 1
-        }
     }
 }

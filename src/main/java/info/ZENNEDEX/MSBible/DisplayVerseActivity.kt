@@ -40,10 +40,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
     private var mEndVerseNumber: Int = 0
 
     companion object {
-        private var TAG = "MS-Bible DspVerse"
-        init {
-            TAG = MyGlobals.TAG + " DspVerse"
-        }
+        private var TAG = MyGlobals.TAG + " DspVerse"
 
         private var RESULT_SETTINGS = 1
     }

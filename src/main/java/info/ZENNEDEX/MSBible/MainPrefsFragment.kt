@@ -19,7 +19,7 @@ class MainPrefsFragment : PreferenceFragment() {
         val pm = PreferenceManager.getDefaultSharedPreferences(activity)
         // The interface-language flag defaults to true, so the ms strings show until the user
         // turns it off.
-        val mDisplayMSFlag = pm.getBoolean(MainPrefsFragment.KEY_NATIVE_LANGUAGE_DISPLAY, true)
+        val mDisplayMSFlag = pm.getBoolean(KEY_NATIVE_LANGUAGE_DISPLAY, true)
 
         // Now load the strings for the screen in the correct language
         var cbp: CheckBoxPreference = findPreference(KEY_CHAPTER_ZERO_DISPLAY) as CheckBoxPreference
