@@ -69,7 +69,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
             mBible = Bible(this, mMyGlobals!!)
         }
 
-        mSharedPrefs = getSharedPreferences(MyGlobals.PREFS_NAME, 0)
+        mSharedPrefs = getSharedPreferences(MyGlobals.PREFS_NAME, Context.MODE_PRIVATE)
 
         setupActionBar()
 

@@ -417,16 +417,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun setBookColours(BBB: String, b: Button) {
 
-        // The negative literals are the signed Int form of the ARGB values noted beside them,
-        // since a literal like 0xFF0000FF is too large for an Int and would be a Long.
-        val blue = -0xffff01              // 0xFF0000FF
-        val brown = -0x66b400             // 0xFF994C00
-        val lightGrey = -0x1f1f20         // 0xFFE0E0E0
-        val textColourCJ = -0x10000       // 0xFF FF 00 00 (red)
-        val textColourNT = -0x99ff34      // 0xFF 66 00 CC (purple-1)
-        val textColourD2 = -0xb3ff67      // 0xFF 4C 00 99 (purple-2)
-        val backgroundOT = -0x770078      // 0xFF 88 FF 88 (light green)
-        val backgroundNT = -0x999a        // 0xFF FF 66 66 (light red)
+        // A literal like 0xFF994C00 is too large for an Int and is a Long, hence toInt().
+        val blue = Color.BLUE
+        val brown = 0xFF994C00.toInt()
+        val lightGrey = 0xFFE0E0E0.toInt()
+        val textColourCJ = Color.RED
+        val textColourNT = 0xFF6600CC.toInt()     // purple-1
+        val textColourD2 = 0xFF4C0099.toInt()     // purple-2
+        val backgroundOT = 0xFF88FF88.toInt()     // light green
+        val backgroundNT = 0xFFFF6666.toInt()     // light red
 
         // Set book colours
         val bookColours = object : HashMap<String, DualInts>() {
@@ -700,7 +699,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         newButton.setOnClickListener(this)
         // Chapters 0, 10, 20 and so on are tinted; all others keep the default button background.
         if (c % 10 == 0)      // Colour tens differently
-            setButtonBackgroundColour(-0x663301, newButton) // 0xFF:99:CC:FF Pale blue
+            setButtonBackgroundColour(0xFF99CCFF.toInt(), newButton) // Pale blue
 
         // Locate the table row
         row = null

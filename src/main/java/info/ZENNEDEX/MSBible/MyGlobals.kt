@@ -106,7 +106,7 @@ class MyGlobals (private val mActivity : Activity) {
         val height = screenDimensions.int2
         val orientation = determineOrientation (rotation, width, height)
         if ( mSharedPrefs == null )
-            mSharedPrefs = mActivity.getSharedPreferences(PREFS_NAME, 0)
+            mSharedPrefs = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         mEditor = mSharedPrefs!!.edit()
 
         mEditor!!.putInt("screenWidth", width)
@@ -208,7 +208,7 @@ class MyGlobals (private val mActivity : Activity) {
         Log.d(TAG, "displayOurSavedValues")
         // Opened here as well so this works even if saveScreenOrientation has not run.
         if (mSharedPrefs == null)
-            mSharedPrefs = mActivity.getSharedPreferences(PREFS_NAME, 0)
+            mSharedPrefs = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         val sw = mSharedPrefs!!.getInt("screenWidth", 0)
         val sh = mSharedPrefs!!.getInt("screenHeight", 0)

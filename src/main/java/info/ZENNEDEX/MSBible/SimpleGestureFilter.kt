@@ -1,6 +1,7 @@
 package info.ZENNEDEX.MSBible
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import android.view.GestureDetector
@@ -30,7 +31,7 @@ class SimpleGestureFilter(private val mActivity : Activity, private val mListene
     init {
         Log.d(TAG, "SimpleGestureFilter create!")
         mDetector = GestureDetector(mActivity, this)
-        mSharedPrefs = mActivity.getSharedPreferences(MyGlobals.PREFS_NAME, 0)
+        mSharedPrefs = mActivity.getSharedPreferences(MyGlobals.PREFS_NAME, Context.MODE_PRIVATE)
         mScreenWidth = mSharedPrefs!!.getInt("screenWidth", -1)
         mScreenHeight = mSharedPrefs!!.getInt("screenHeight", -1)
         // Thresholds scale with the saved screen. For 1080x1920: min distance 108, max distance
