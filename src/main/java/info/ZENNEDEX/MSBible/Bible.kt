@@ -3,11 +3,9 @@ package info.ZENNEDEX.MSBible
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.res.AssetManager
 import android.util.Log
 
 import java.io.DataInputStream
-import java.io.InputStream
 import java.nio.charset.Charset
 
 import org.json.JSONArray
@@ -162,8 +160,6 @@ internal class Bible
         Log.d(TAG, "loadRawEntry from " + ix)
         var result: String? = null
         val BBB = mIndex!!.getIndexBBB(ix)
-        var assets: AssetManager? = null
-        var iS: InputStream? = null
         if (mSharedPrefs == null)
             mSharedPrefs = mActivity.getSharedPreferences(MyGlobals.PREFS_NAME, Context.MODE_PRIVATE)
         if (mEditor == null)
@@ -191,21 +187,19 @@ internal class Bible
         Log.d(TAG, " loadRawEntry starts " + mIndex!!.indexStartC + ":" + mIndex!!.indexStartV)
         Log.d(TAG, " loadRawEntry ends " + mIndex!!.indexEndC + ":" + mIndex!!.indexEndV)
         try {
-            assets = mContext.assets
-            iS = assets!!.open(bookFilenameTemplate.replace("BBB", BBB!!))
+            val iS = mContext.assets.open(bookFilenameTemplate.replace("BBB", BBB!!))
             // The file is a single concatenated asset, so the record is reached by skipping
             // fileOffset bytes and then reading recordLength bytes, both taken from the index
             // entry for ix. A single skip or read may take fewer bytes, so both go on until done;
             // a file that ends first throws, and no record is given.
-            val dataStream = DataInputStream(iS!!)
+            val dataStream = DataInputStream(iS)
             dataStream.skipBytes(fileOffset)
             val buffer = ByteArray(recordLength)
             dataStream.readFully(buffer)
             iS.close()
             // The bytes are decoded with the platform default charset, not a charset stated by the
             // file, so the text is only correct when the asset was written in that same encoding.
-            val charset = Charset.defaultCharset()
-            result = String(buffer, charset)
+            result = String(buffer, Charset.defaultCharset())
         } catch (e: Exception) {
             Log.e(TAG, "loadRawEntry read exception", e)
         }

@@ -127,9 +127,8 @@ class BookIndex (private val mMyGlobals: MyGlobals) {
                 if (C == 555) {
                     // Sections
                     if (sectionCount == V) {
-                        bestIxLocal = ixLocal
                         Log.d(TAG, "Found section $V")
-                        return bestIxLocal
+                        return ixLocal
                     }
                     sectionCount++
                     bestIxLocal = ixLocal
@@ -139,8 +138,7 @@ class BookIndex (private val mMyGlobals: MyGlobals) {
                     // Found C
                     if (V >= indexStartV && (V <= indexEndV || indexEndC > C)) {
                         // No need to look further
-                        bestIxLocal = ixLocal
-                        return bestIxLocal
+                        return ixLocal
                     }
                     if (V > indexStartV) {
                         // V lies after this entry. The verse just after its end is guessed to be
@@ -154,16 +152,14 @@ class BookIndex (private val mMyGlobals: MyGlobals) {
                 } else if (indexEndC == C) {
                     // Found ending C
                     if (V <= indexEndV) {
-                        bestIxLocal = ixLocal
-                        return bestIxLocal
+                        return ixLocal
                     }
                     // V is after this entry's end; remember it in case no later entry of the book
                     // matches.
                     bestIxLocal = ixLocal
                 } else if (indexStartC < C && indexEndC > C) {
                     // check if it's between startC and endC
-                    bestIxLocal = ixLocal
-                    return bestIxLocal
+                    return ixLocal
                 }
             }
         }

@@ -169,9 +169,7 @@ class DisplaySectionActivity : AppCompatActivity(), SimpleGestureFilter.SimpleGe
     private fun loadCurrentEntry(): String? {
         Log.d(TAG, "loadCurrentEntry $mBBB $mChapterNumber:$mVerseNumber")
 
-        val entry = mBible!!.loadEntry(mBBB!!, mChapterNumber, mVerseNumber)
-
-        return entry
+        return mBible!!.loadEntry(mBBB!!, mChapterNumber, mVerseNumber)
     }
 
     // Format the data with CSS

@@ -100,7 +100,6 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
 
     // Handle the menu options selection
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var i: Intent?
         when (item.itemId) {
         // Respond to the action bar's Up/Home button
             android.R.id.home -> {
@@ -108,12 +107,12 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
                 return true
             }
             R.id.action_about -> {
-                i = Intent(this, AboutActivity::class.java)
+                val i = Intent(this, AboutActivity::class.java)
                 startActivity(i)
                 return true
             }
             R.id.action_settings -> {
-                i = Intent(this, DisplaySettingsActivity::class.java)
+                val i = Intent(this, DisplaySettingsActivity::class.java)
                 startActivityForResult(i, RESULT_SETTINGS)
                 return true
             }
@@ -161,7 +160,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
 
     // load the full chapterVerses entry
     private fun loadCurrentEntry(): String? {
-        Log.d(TAG, "loadCurrentEntry $mBBB $mChapterNumber" + ":" + "$mVerseNumber")
+        Log.d(TAG, "loadCurrentEntry $mBBB $mChapterNumber:$mVerseNumber")
 
         // mBBB is set by getCurrentBibleInfo with "GEN" as the default, so callers must load the
         // preferences before this.
@@ -208,7 +207,6 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
         Log.d(TAG, "findVerseInEntry")
 
         var textSegment: String
-        val fullEntry = pFullEntry
         var nextCIX: Int
         var nextVIX: Int
         var nextIX: Int
@@ -237,15 +235,14 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
             // The ID is searched with its surrounding quotes, so "C3V1" cannot match inside
             // "C3V12" or "C13V1". Returns -1 when the verse is absent, which drives the swipe
             // recovery below.
-            var IDix = fullEntry!!.indexOf(wantedID)
+            var IDix = pFullEntry!!.indexOf(wantedID)
             Log.d(TAG, " IDix=$IDix")
             // step back to the start of the span holding the wanted ID
             var startIX = IDix - 23
             Log.d(TAG, " startIX=$startIX")
             if (startIX >= 0) {
-                // take the entire chapter
-                var chapter: String = fullEntry
-                textSegment = chapter.substring(startIX)
+                // take the entry from there on
+                textSegment = pFullEntry.substring(startIX)
                 // find the start of next verse or start of next chapter
                 nextVIX = textSegment.indexOf("<span class=\"verse\"", 25)
                 // The 999999 sentinel lets Math.min pick whichever boundary exists; when neither
@@ -322,7 +319,7 @@ class DisplayVerseActivity : Activity(), SimpleGestureFilter.SimpleGestureListen
                         // A record that runs past the wanted chapter ends in a later one, so the
                         // last verse of the wanted chapter that it holds is tried instead.
                         if (mEndChapterNumber > mChapterNumber) {
-                            Regex("\"C${mChapterNumber}V(\\d+)\"").findAll(fullEntry).lastOrNull()?.let {
+                            Regex("\"C${mChapterNumber}V(\\d+)\"").findAll(pFullEntry).lastOrNull()?.let {
                                 mEndChapterNumber = mChapterNumber
                                 mEndVerseNumber = it.groupValues[1].toInt()
                             }

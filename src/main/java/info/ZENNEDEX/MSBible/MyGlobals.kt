@@ -133,7 +133,7 @@ class MyGlobals (private val mActivity : Activity) {
             DataInputStream(input).readFully(buffer)  // read the entire resource into a local byte buffer.
             input.close()
 
-            s = Charset.defaultCharset().let { String(buffer, it) }
+            s = String(buffer, Charset.defaultCharset())
         } catch (e : IOException) {
             Log.e(TAG, "loadAssetTextFile load exception", e)
             return null
