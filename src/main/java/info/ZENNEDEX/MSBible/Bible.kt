@@ -21,7 +21,6 @@ internal class Bible
  * Constructor
 
  * @param mActivity   -- the calling Activity
- * *
  * @param mMyGlobals  -- keeps globals stored in a central place
  */
 (private val mActivity: Activity, private val mMyGlobals: MyGlobals) {
@@ -119,11 +118,8 @@ internal class Bible
      * Finds the record given its coordinates and calls on.
 
      * @param BBB  -- the book bbb
-     * *
      * @param C    -- the chapter number
-     * *
      * @param V    -- the verse number
-     * *
      * @return The raw (compressed) entry for this book..c:v
      */
     //-----------------------------------------------
@@ -210,7 +206,6 @@ internal class Bible
      * Expand a single record using preloaded compression characters table.
 
      * @param compressedEntry  raw entry from file
-     * *
      * @return string expanded entry
      */
     //--------------------------------------------------------
@@ -271,11 +266,8 @@ internal class Bible
      * Decompresses an entry that is specified by coordinates
 
      * @param BBB  -- Book id
-     * *
      * @param C    -- Chapter number
-     * *
      * @param V    -- Verse number
-     * *
      * @return string -- the decompressed entry
      */
     //--------------------------------------------------
@@ -288,7 +280,6 @@ internal class Bible
      * Decompresses an entry that is specified by index location
 
      * @param ix  -- location in reference table
-     * *
      * @return string -- the decompressed entry
      */
     //---------------------------------------
@@ -302,7 +293,6 @@ internal class Bible
      * Finds the full name for a given bible book name identifier.
 
      * @param BBB  -- Book id
-     * *
      * @return full book name
      */
     //------------------------------
@@ -351,16 +341,10 @@ internal class Bible
      * Creates the stylesheet (CSS) for the reader.
 
      * @param displayVerseNumbersFlag -- requests separate formatting for verse numbers
-     * *
      * @param displayWoJFlag -- requests formatting for words spoken by Jesus
-     * *
      * @param displayFNAnchorsFlag -- requests formatting for footnote anchor symbols
-     * *
      * @param displayXRAnchorsFlag -- requests formatting for cross reference symbols
-     * *
      * @param individualFlag -- requests that each verse gets its own span
-     * *
-     * *
      * @return full stylesheet
      */
     //-----------------------------------------------------------------------------
