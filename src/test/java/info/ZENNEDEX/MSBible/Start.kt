@@ -1,14 +1,11 @@
 package info.ZENNEDEX.MSBible
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,9 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = launch().get()
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
