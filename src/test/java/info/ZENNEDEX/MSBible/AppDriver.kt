@@ -1,6 +1,7 @@
 package info.ZENNEDEX.MSBible
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import android.os.SystemClock
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 
 fun settings(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-fun savedValues(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(MyGlobals.PREFS_NAME, 0)
+fun savedValues(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(MyGlobals.PREFS_NAME, Context.MODE_PRIVATE)
 
 fun setFlag(key: String, value: Boolean) = settings().edit().putBoolean(key, value).commit()
 
